@@ -2,6 +2,9 @@ package com.shop.doorlock;
 
 import static com.shop.doorlock.TestSupport.logged;
 import static com.shop.doorlock.TestSupport.pin;
+import static com.shop.doorlock.TestSupport.playerFor;
+import static com.shop.doorlock.TestSupport.playing;
+import static com.shop.doorlock.TestSupport.storedVoice;
 import static com.shop.doorlock.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,15 +15,12 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.security.Permission;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -98,22 +97,13 @@ public class MainActivityTest {
 
     @Test
     public void enterVoicePlaysTheLocalFileOnTheRightChannel() throws Exception {
-        File voice = new File(app.getFilesDir(), "enter.mp3");
-        try (FileOutputStream out = new FileOutputStream(voice)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        app.getSharedPreferences("device_config", Context.MODE_PRIVATE).edit()
-                .putString("local_enter_voice_path", voice.getAbsolutePath()).commit();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
+        String voice = storedVoice(app, "local_enter_voice_path");
+        AtomicReference<ShadowMediaPlayer> player = playerFor(voice);
         open();
 
         click(R.id.btnEnterVoice);
 
-        assertEquals(DataSource.toDataSource(voice.getAbsolutePath()), player.get().getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+        assertTrue(playing(player, voice));
         assertEquals(0f, player.get().getLeftVolume(), 0f);
         assertEquals(1f, player.get().getRightVolume(), 0f);
         assertTrue(log().contains("播放进入语音!"));
