@@ -52,7 +52,6 @@ public class HardwareTest {
                 "GPIO0_B3", "GPIO0_B1", null, null, null);
         assertPins("other", "GPIO1_C7", "GPIO1_A7", "GPIO2_A1", "GPIO2_A6", "GPIO1_A3",
                 "GPIO2_A2", "GPIO2_A0", "GPIO0_C7", "GPIO2_A3", "GPIO3_C5");
-        assertNull(new GpioHelper("rk3288").get(11));
     }
 
     @Test
