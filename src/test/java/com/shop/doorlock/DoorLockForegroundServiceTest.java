@@ -1,5 +1,6 @@
 package com.shop.doorlock;
 
+import static com.shop.doorlock.TestSupport.countLogs;
 import static com.shop.doorlock.TestSupport.logged;
 import static com.shop.doorlock.TestSupport.pin;
 import static com.shop.doorlock.TestSupport.playerFor;
@@ -52,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -249,10 +249,10 @@ public class DoorLockForegroundServiceTest {
         prefs.edit().putInt("offlineRestartTime", 0).commit();
         startService();
         waitFor("offline reboot", () -> logged("ZtlManager", "2秒后重启"));
-        long checks = countLogs("开始网络可用性检查");
+        long checks = countLogs("NetworkMonitor", "开始网络可用性检查");
         shadowMainLooper().idleFor(Duration.ofSeconds(60));
         Thread.sleep(300);
-        assertEquals(checks, countLogs("开始网络可用性检查"));
+        assertEquals(checks, countLogs("NetworkMonitor", "开始网络可用性检查"));
     }
 
     @Test
@@ -263,10 +263,5 @@ public class DoorLockForegroundServiceTest {
         waitFor("probe answered", () -> logged("NetworkMonitor", "网络连通性测试成功"));
         shadowMainLooper().idle();
         assertFalse(logged("ZtlManager", "重启"));
-    }
-
-    private static long countLogs(String text) {
-        return ShadowLog.getLogsForTag("NetworkMonitor").stream()
-                .filter(item -> item.msg.contains(text)).count();
     }
 }

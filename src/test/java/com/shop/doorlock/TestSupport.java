@@ -98,7 +98,11 @@ public final class TestSupport {
     }
 
     public static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+        return countLogs(tag, text) > 0;
+    }
+
+    public static long countLogs(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 
     /** Starts a broker on the port of the mqtt.broker setting, on this machine only. */
