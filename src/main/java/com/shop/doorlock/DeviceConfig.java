@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class DeviceConfig {
     private static final String TAG = "DeviceConfig";
     private static final String PREF_NAME = "device_config";
-    private static DeviceConfig instance;
+    private static volatile DeviceConfig instance;
     private final Context context;
     private final SharedPreferences preferences;
 
@@ -310,15 +310,15 @@ public class DeviceConfig {
     public String getDeviceSerial() {
         // The value is cached both in the field and in preferences, so the permission check and
         // the Build lookup run only until a non-empty serial is obtained.
-        if (deviceSerial.isEmpty()) {
+        if (deviceSerial == null || deviceSerial.isEmpty()) {
             try {
                 // 检查是否有权限
                 if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    // 在Android 10及以上版本使用Build.getSerial()
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // 在Android 8及以上版本使用Build.getSerial()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         deviceSerial = Build.getSerial();
                     } else {
-                        // 在Android 10以下版本使用Build.SERIAL (已废弃，但仍可用)
+                        // 在Android 8以下版本使用Build.SERIAL (已废弃，但仍可用)
                         deviceSerial = Build.SERIAL;
                     }
                     // 保存到SharedPreferences
@@ -376,6 +376,7 @@ public class DeviceConfig {
                 // On an HTTP error nothing is written to the stored path, and the previous local
                 // file stays in use.
                 if (!response.isSuccessful()) {
+                    response.close();
                     return;
                 }
 
@@ -391,18 +392,29 @@ public class DeviceConfig {
 
                     // 保存本地路径到配置
                     SharedPreferences.Editor editor = preferences.edit();
-                    // The path is recorded only after the whole body has been copied and flushed.
-                    // A type outside these three leaves the file on disk with no path stored.
+                    // The path is recorded only after the whole body has been copied and flushed,
+                    // and only while the URL is still the configured one, so a download for a
+                    // replaced URL that ends later does not bring its file back. A type outside these
+                    // three leaves the file on disk with no path stored.
                     switch (type) {
                         case "inductive":
+                            if (!url.equals(inductiveVoice)) {
+                                break;
+                            }
                             editor.putString(KEY_LOCAL_INDUCTIVE_VOICE, localPath);
                             localInductiveVoicePath = localPath;
                             break;
                         case "enter":
+                            if (!url.equals(enterVoice)) {
+                                break;
+                            }
                             editor.putString(KEY_LOCAL_ENTER_VOICE, localPath);
                             localEnterVoicePath = localPath;
                             break;
                         case "leave":
+                            if (!url.equals(leaveVoice)) {
+                                break;
+                            }
                             editor.putString(KEY_LOCAL_LEAVE_VOICE, localPath);
                             localLeaveVoicePath = localPath;
                             break;

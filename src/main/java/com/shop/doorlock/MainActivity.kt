@@ -25,6 +25,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var tvInductionStatus: TextView
     private lateinit var tvPasswordStatus: TextView
     private var sensorMonitorThread: Thread? = null
+    @Volatile
     private var isMonitoring = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,9 +130,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSerialNumber() {
         val serialNumber = DeviceConfig.getInstance(this).deviceSerial
-        // deviceSerial is nullable. A null value throws here, and only an empty serial gets the
-        // fallback message.
-        if (serialNumber!!.isNotEmpty()) {
+        // deviceSerial is nullable; a null or empty serial gets the fallback message.
+        if (!serialNumber.isNullOrEmpty()) {
             LogUtil.getInstance().appendLog("设备ID：$serialNumber")
         } else {
             LogUtil.getInstance().appendLog("无法获取设备ID")

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
@@ -38,6 +39,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -166,6 +168,17 @@ public class DoorLockForegroundServiceTest {
         assertEquals(0, pin("GPIO7_A5").getValue());
         shadowMainLooper().idleFor(Duration.ofMillis(100));
         assertEquals(1, pin("GPIO7_A5").getValue());
+
+        // A second opening within the first one's time is not cut short by the first one's close.
+        send("device_direct", "{\"direction\":\"IN\"}");
+        waitFor("door opened again", () -> pin("GPIO7_A5").getValue() == 0);
+        shadowMainLooper().idleFor(Duration.ofMillis(4000));
+        send("device_direct", "{\"direction\":\"OUT\"}");
+        waitFor("leave command", () -> logged("LogUtil", "收到出门指令"));
+        shadowMainLooper().idleFor(Duration.ofMillis(14900));
+        assertEquals(0, pin("GPIO7_A5").getValue());
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        assertEquals(1, pin("GPIO7_A5").getValue());
     }
 
     @Test
@@ -253,6 +266,32 @@ public class DoorLockForegroundServiceTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(60));
         Thread.sleep(300);
         assertEquals(checks, countLogs("NetworkMonitor", "开始网络可用性检查"));
+    }
+
+    @Test
+    public void watchdogStopsWithTheServiceEvenDuringAProbe() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        serve(line -> {
+            if (!line.startsWith("HEAD ")) {
+                return new MockResponse().setResponseCode(404);
+            }
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        });
+        prefs.edit().putInt("offlineRestartTime", 0).commit();
+        startService();
+        waitFor("probe sent", () -> served.stream().anyMatch(line -> line.startsWith("HEAD ")));
+        service.destroy();
+        service = null;
+        release.countDown();
+        waitFor("probes failed", () -> logged("NetworkMonitor", "所有外网测试地址均无法访问"));
+        shadowMainLooper().idleFor(Duration.ofSeconds(60));
+        assertFalse(logged("ZtlManager", "重启"));
+        assertEquals(1, countLogs("NetworkMonitor", "开始网络可用性检查"));
     }
 
     @Test

@@ -136,11 +136,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void serialIsRefusedWithoutPhoneStatePermission() {
+    public void serialIsRefusedWithoutPhoneStatePermissionOrSerial() {
         ShadowBuild.setSerial("SN-0001");
         open();
         click(R.id.btnViewSerial);
         assertTrue(log().contains("无法获取设备ID"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowBuild.setSerial(null);
+        click(R.id.btnViewSerial);
+        click(R.id.btnViewSerial);
+        assertEquals(3, log().split("无法获取设备ID", -1).length - 1);
     }
 
     @Test

@@ -20,6 +20,11 @@ public class HardwareManager {
      */
     private final Handler mainHandler;
 
+    /**
+     * The pending close of the last timed opening; a later opening cancels it.
+     */
+    private final Runnable delayedClose = this::closeLock;
+
     public final static int OPEN_LOCK_IN_TIME_MS = 5000; // 内部开门的时间
     public final static int OPEN_LOCK_OUT_TIME_MS = 15 * 1000; // 外部开门的时间
 
@@ -72,15 +77,15 @@ public class HardwareManager {
 
     //开门一定时间后自动关锁
     public void openLock(int timeMs) {
+        mainHandler.removeCallbacks(delayedClose);
         hardwareController.getLock().open();
         // 使用Handler延迟执行任务
-        mainHandler.postDelayed(() -> {
-            hardwareController.getLock().close();
-        }, timeMs);
+        mainHandler.postDelayed(delayedClose, timeMs);
     }
 
     //开门一直到手动关锁才有效
     public void openLock() {
+        mainHandler.removeCallbacks(delayedClose);
         // 开锁
         hardwareController.getLock().open();
     }

@@ -53,6 +53,11 @@ public class NetworkMonitor {
     private Runnable networkCheckRunnable;
 
     /**
+     * Cleared by stopMonitoring, so a probe that returns after the stop neither reposts nor reboots.
+     */
+    private volatile boolean monitoring;
+
+    /**
      * 构造函数
      * @param context 应用上下文
      */
@@ -70,6 +75,7 @@ public class NetworkMonitor {
      * 启动网络监控
      */
     public void startMonitoring() {
+        monitoring = true;
         // 创建网络检查任务
         networkCheckRunnable = new Runnable() {
             // Probes run on a fresh thread because blocking HTTP would stall the handler's thread.
@@ -86,6 +92,9 @@ public class NetworkMonitor {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!monitoring) {
+                                    return;
+                                }
                                 // lastOnlineTime is read and written only on the handler thread,
                                 // so it needs no locking.
                                 if (isAvailable) {
@@ -125,6 +134,7 @@ public class NetworkMonitor {
      * 停止网络监控
      */
     public void stopMonitoring() {
+        monitoring = false;
         if (handler != null && networkCheckRunnable != null) {
             handler.removeCallbacks(networkCheckRunnable);
         }
