@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 设置当前版本号～
-        findViewById<TextView>(R.id.tvVersion).text = "版本号：1.04"
+        findViewById<TextView>(R.id.tvVersion).text = "版本号：" + BuildConfig.VERSION_NAME
 
         findViewById<Button>(R.id.btnCheckUpdate).setOnClickListener {
             val appUpdater = AppUpdater(this)
@@ -111,8 +111,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnGetDoorStatus).setOnClickListener {
             // 0 is unlocked and 1 is locked. Any other value is reported as a failed read.
             when (HardwareController.getInstance(this).lock.status) {
-                0 ->  LogUtil.getInstance().appendLog("当前状态：开锁")
-                1 ->  LogUtil.getInstance().appendLog("当前状态：关锁")
+                HardwareController.LockController.DOOR_OPEN ->  LogUtil.getInstance().appendLog("当前状态：开锁")
+                HardwareController.LockController.DOOR_CLOSE ->  LogUtil.getInstance().appendLog("当前状态：关锁")
                 else -> LogUtil.getInstance().appendLog("获取状态失败")
             }
         }
@@ -235,9 +235,9 @@ class MainActivity : AppCompatActivity() {
                         tvUnlockingMode.text = "开门模式：" +  unlockMode
                         // Polarities differ per sensor: door 0 means closed, induction 0 means
                         // triggered, password 1 means triggered.
-                        tvDoorStatus.text = "门磁:" + if (doorStatus == 0) "门关闭" else "门打开"
-                        tvInductionStatus.text = "感应:" + if (inductiveStatus == 0) "已触发" else "未触发"
-                        tvPasswordStatus.text = "密码:" + if (passwdStatus == 1) "已触发" else "未触发"
+                        tvDoorStatus.text = "门磁:" + if (doorStatus == HardwareController.SensorMonitor.doorClosed) "门关闭" else "门打开"
+                        tvInductionStatus.text = "感应:" + if (inductiveStatus == HardwareController.SensorMonitor.inductionTrig) "已触发" else "未触发"
+                        tvPasswordStatus.text = "密码:" + if (passwdStatus == HardwareController.SensorMonitor.passwordTrig) "已触发" else "未触发"
                     }
                     // With a 100 ms pause, each label refreshes about ten times a second.
                     Thread.sleep(100) // 100ms轮询间隔

@@ -87,9 +87,9 @@ public class HardwareController {
         private Thread monitorThread;
         private volatile boolean isRunning = false;
 
-        private int lastDoorValue = 0;
-        private int lastInductionValue = 1;
-        private int lastPasswordValue = 0;
+        private int lastDoorValue = doorClosed;
+        private int lastInductionValue = inductionNor;
+        private int lastPasswordValue = passwordNor;
 
         private final CopyOnWriteArraySet<SensorStateCallback> callbacks = new CopyOnWriteArraySet<>();
         /**

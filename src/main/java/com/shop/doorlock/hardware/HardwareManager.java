@@ -100,9 +100,9 @@ public class HardwareManager {
      * does nothing, and null throws.
      */
     public void LockControllerMode(String lockMode){
-        if (lockMode.equals("ARTIFICIAL")){
+        if (lockMode.equals(DeviceConfig.MODE_ARTIFICIAL)){
             openLock();
-        }else if(lockMode.equals("CLOUD_DUTY")){
+        }else if(lockMode.equals(DeviceConfig.MODE_CLOUD_DUTY)){
             closeLock();
         }
     }
