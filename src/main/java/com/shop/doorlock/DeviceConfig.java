@@ -183,7 +183,7 @@ public class DeviceConfig {
         // 如果本地文件不存在或为空，则从服务器下载
         if (!fileExists) {
             // 从服务器下载音频
-            downloadAndPlayVoice(url, type);
+            downloadVoice(url, type);
             Log.d(TAG, "本地音频不存在，从云端下载: type=" + type);
         } else {
             Log.d(TAG, "本地音频已存在: type=" + type);
@@ -279,20 +279,20 @@ public class DeviceConfig {
                 editor.putString(KEY_INDUCTIVE_VOICE, inductiveVoice);
                 // Every URL received starts a new download, even if it matches the current one.
                 // The local path switches only after the new file is fully written.
-                downloadAndPlayVoice(inductiveVoice, "inductive");
+                downloadVoice(inductiveVoice, "inductive");
             }
 
             // 同样处理其他语音的URL
             if (config.has(KEY_ENTER_VOICE)) {
                 enterVoice = config.getString(KEY_ENTER_VOICE);
                 editor.putString(KEY_ENTER_VOICE, enterVoice);
-                downloadAndPlayVoice(enterVoice, "enter");
+                downloadVoice(enterVoice, "enter");
             }
 
             if (config.has(KEY_LEAVE_VOICE)) {
                 leaveVoice = config.getString(KEY_LEAVE_VOICE);
                 editor.putString(KEY_LEAVE_VOICE, leaveVoice);
-                downloadAndPlayVoice(leaveVoice, "leave");
+                downloadVoice(leaveVoice, "leave");
             }
 
             // This is reached only if every present key parsed. A getString or getInt failure
@@ -341,7 +341,7 @@ public class DeviceConfig {
      * @param url 语音文件URL
      * @param type 语音类型：inductive, enter, leave
      */
-    public void downloadAndPlayVoice(String url, String type) {
+    public void downloadVoice(String url, String type) {
         // A null or empty URL leaves the current local file and its path as they are.
         if (url == null || url.isEmpty()) {
             return;
