@@ -214,9 +214,8 @@ public class DeviceConfig {
             volumeIndex = 1; // 保证有声音
         }
 
-            ZtlManager.GetInstance().setSystemVolumeIndex(volumeIndex);
-            Log.d(TAG, "设置音量：" + volumeIndex);
-
+        ZtlManager.GetInstance().setSystemVolumeIndex(volumeIndex);
+        Log.d(TAG, "设置音量：" + volumeIndex);
     }
 
     /**
@@ -301,7 +300,8 @@ public class DeviceConfig {
             Log.i(TAG, "配置已更新: configVersion=" + configVersion);
         } catch (Exception e) {
             Log.e(TAG, "更新配置失败: " + e.getMessage(), e);
-        }    }
+        }
+    }
 
     /**
      * 获取设备序列号
